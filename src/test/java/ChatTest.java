@@ -1,0 +1,92 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+import java.net.ConnectException;
+import java.net.ServerSocket;
+import java.util.concurrent.TimeUnit;
+import javax.swing.SwingUtilities;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/* One test a job, the stand-in Client playing the other client */
+public class ChatTest {
+	static Client client;
+
+	/* Joined as Server joins them, on a free port. The stand-in's socket stays open:
+	 * its closing would make disconnect() end this JVM. */
+	@BeforeClass
+	public static void connect() throws Exception {
+		ServerSocket server = new ServerSocket(0);
+		new Thread(() -> {
+			try {
+				new ConnectionHandler(server.accept());
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}).start();
+		client = new Client("localhost", server.getLocalPort());
+		awaitConsole("Connection Secured!");
+	}
+
+	static void awaitConsole(String text) throws InterruptedException {
+		for (int i = 0; i < 100 && !console().contains(text); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(console(), console().contains(text));
+	}
+
+	static String console() {
+		SAEMURA_GUI gui = ConnectionHandler.mBorrowedResource;
+		return gui == null ? "" : gui.mainConsole.getText();
+	}
+
+	@Test
+	public void startExchangesKeysAndLocks() {
+		assertEquals(16, client.key.length());
+		assertEquals(client.key, ConnectionHandler.UserBKey.toString());
+		assertEquals("Locked", ConnectionHandler.mBorrowedResource.status.getText());
+	}
+
+	@Test
+	public void receiveShowsEachMessage() throws Exception {
+		client.send("short");
+		client.send("longer than sixteen characters");
+		awaitConsole("Them: short ");
+		awaitConsole("Them: longer than sixteen characters ");
+	}
+
+	@Test(timeout = 10000)
+	public void sendEncryptsTheTypedText() throws Exception {
+		SAEMURA_GUI gui = ConnectionHandler.mBorrowedResource;
+		SwingUtilities.invokeAndWait(() -> {
+			gui.inputMessage.setText("hello there");
+			gui.send.doClick();
+		});
+		assertEquals("hello there     ", client.receive());
+		assertTrue(console().contains("Me: hello there\n"));
+		assertEquals("", gui.inputMessage.getText());
+	}
+
+	@Test
+	public void peerLeavingEndsTheProgram() throws Exception {
+		Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+				"-cp", System.getProperty("java.class.path"), "Server").inheritIO().start();
+		try {
+			Client peer = null;
+			for (int i = 0; peer == null; i++) {
+				try {
+					peer = new Client("localhost", 7777);
+				} catch (ConnectException e) {
+					if (i == 100) throw e;
+					Thread.sleep(100);
+				}
+			}
+			peer.socket.close();
+			assertTrue(server.waitFor(20, TimeUnit.SECONDS));
+			assertEquals(0, server.exitValue());
+		} finally {
+			server.destroyForcibly();
+		}
+	}
+}

@@ -32,7 +32,7 @@ public class Client {
 
 	/* Pad the text with spaces to whole blocks, encrypt and send it */
 	public void send(String text) throws IOException {
-		while (text.length() % 16 > 0) {
+		while (text.getBytes().length % 16 > 0) {
 			text = text + " ";
 		}
 		oos.writeObject(aes.encrypt(key, text, 16));

@@ -45,6 +45,7 @@ class ConnectionHandler implements Runnable {
 			mBorrowedResource.setLocked();
 		} catch (IOException e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 		// Start listening thread
 		new Thread(new Runnable() {
@@ -84,7 +85,7 @@ class ConnectionHandler implements Runnable {
 				UserBKey = userB.CalculateKey(YA);
 				if(debug == 1) mBorrowedResource.mainConsole.append("Key: "+UserBKey.toString());
 				/* Make key have a length of 16 */
-				UserBKey = new BigInteger(UserBKey.toString().substring(0,16));
+				UserBKey = new BigInteger(UserBKey.toString().substring(0,Math.min(16,UserBKey.toString().length())));
 				length = UserBKey.toString().getBytes().length;
 				if(length!=16) {
 					mBorrowedResource.mainConsole.append("Key length incorrect. Regenerating...");
@@ -92,8 +93,10 @@ class ConnectionHandler implements Runnable {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			System.exit(1);
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 	}
 	
@@ -101,8 +104,9 @@ class ConnectionHandler implements Runnable {
 	public static void sendMessage() {
 		try {
 			sendmsg = mBorrowedResource.inputMessage.getText();
+			if(sendmsg.isEmpty()) return;
 			mBorrowedResource.mainConsole.append("Me: "+sendmsg+"\n");
-			while((sendmsg.length()%length)>0) {
+			while((sendmsg.getBytes().length%length)>0) {
 				sendmsg = sendmsg + " ";
 			}
 			sendmsg2 = B.encrypt(UserBKey.toString(),sendmsg,length);
@@ -110,7 +114,7 @@ class ConnectionHandler implements Runnable {
 			while(!B.decrypt(UserBKey.toString(),sendmsg2,length).substring(0,2).equals(sendmsg.substring(0,2))) {
 				mBorrowedResource.mainConsole.append("\nError in decryption. Please choose a different message.");
 				sendmsg = mBorrowedResource.inputMessage.getText();
-				while((sendmsg.length()%length)>0) {
+				while((sendmsg.getBytes().length%length)>0) {
 					sendmsg = sendmsg + " ";
 				}
 				sendmsg2 = B.encrypt(UserBKey.toString(),sendmsg,length);

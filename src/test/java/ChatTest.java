@@ -2,8 +2,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.math.BigInteger;
 import java.net.ConnectException;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import javax.swing.SwingUtilities;
 import org.junit.BeforeClass;
@@ -66,23 +71,71 @@ public class ChatTest {
 		assertEquals("hello there     ", client.receive());
 		assertTrue(console().contains("Me: hello there\n"));
 		assertEquals("", gui.inputMessage.getText());
+		SwingUtilities.invokeAndWait(() -> {
+			gui.inputMessage.setText("h\u00e9llo");
+			gui.send.doClick();
+		});
+		assertEquals("h\u00e9llo" + " ".repeat(10), client.receive());
+	}
+
+	/* Server in its own process, as it is started */
+	static Process startServer() throws IOException {
+		return new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+				"-cp", System.getProperty("java.class.path"), "Server").inheritIO().start();
+	}
+
+	/* Connects the peer once the started Server listens */
+	static <T> T whenListening(Callable<T> peer) throws Exception {
+		for (int i = 0;; i++) {
+			try {
+				return peer.call();
+			} catch (ConnectException e) {
+				if (i == 100) throw e;
+				Thread.sleep(100);
+			}
+		}
+	}
+
+	/* Both sides see a key of fewer than 16 digits and exchange again */
+	@Test
+	public void shortKeyIsRegenerated() throws Exception {
+		Process server = startServer();
+		try (Socket peer = whenListening(() -> new Socket("localhost", 7777))) {
+			peer.setSoTimeout(20000);
+			ObjectOutputStream out = new ObjectOutputStream(peer.getOutputStream());
+			ObjectInputStream in = new ObjectInputStream(peer.getInputStream());
+			RandomPrime prime = new RandomPrime();
+			for (BigInteger q : new BigInteger[] {BigInteger.valueOf(23), prime.getNum(128)}) {
+				USER user = new USER(q, BigInteger.valueOf(5), prime.getNum(64));
+				out.writeObject(q.toString());
+				out.writeObject("5");
+				out.writeObject(user.getPublic().toString());
+				in.readObject();
+			}
+		} finally {
+			server.destroyForcibly();
+		}
+	}
+
+	@Test
+	public void peerLeavingDuringKeyExchangeEndsTheProgramAsFailed() throws Exception {
+		Process server = startServer();
+		try {
+			Socket peer = whenListening(() -> new Socket("localhost", 7777));
+			new ObjectOutputStream(peer.getOutputStream()).writeObject("23");
+			peer.close();
+			assertTrue(server.waitFor(20, TimeUnit.SECONDS));
+			assertEquals(1, server.exitValue());
+		} finally {
+			server.destroyForcibly();
+		}
 	}
 
 	@Test
 	public void peerLeavingEndsTheProgram() throws Exception {
-		Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-				"-cp", System.getProperty("java.class.path"), "Server").inheritIO().start();
+		Process server = startServer();
 		try {
-			Client peer = null;
-			for (int i = 0; peer == null; i++) {
-				try {
-					peer = new Client("localhost", 7777);
-				} catch (ConnectException e) {
-					if (i == 100) throw e;
-					Thread.sleep(100);
-				}
-			}
-			peer.socket.close();
+			whenListening(() -> new Client("localhost", 7777)).socket.close();
 			assertTrue(server.waitFor(20, TimeUnit.SECONDS));
 			assertEquals(0, server.exitValue());
 		} finally {

@@ -117,29 +117,29 @@ public class ChatTest {
 		}
 	}
 
-	@Test
-	public void peerLeavingDuringKeyExchangeEndsTheProgramAsFailed() throws Exception {
+	/* The peer leaves once it has sent what it sends; the started Server must end with the status */
+	static void assertServerEndsWith(int status, Callable<Socket> peer) throws Exception {
 		Process server = startServer();
 		try {
-			Socket peer = whenListening(() -> new Socket("localhost", 7777));
-			new ObjectOutputStream(peer.getOutputStream()).writeObject("23");
-			peer.close();
+			whenListening(peer).close();
 			assertTrue(server.waitFor(20, TimeUnit.SECONDS));
-			assertEquals(1, server.exitValue());
+			assertEquals(status, server.exitValue());
 		} finally {
 			server.destroyForcibly();
 		}
 	}
 
 	@Test
+	public void peerLeavingDuringKeyExchangeEndsTheProgramAsFailed() throws Exception {
+		assertServerEndsWith(1, () -> {
+			Socket peer = new Socket("localhost", 7777);
+			new ObjectOutputStream(peer.getOutputStream()).writeObject("23");
+			return peer;
+		});
+	}
+
+	@Test
 	public void peerLeavingEndsTheProgram() throws Exception {
-		Process server = startServer();
-		try {
-			whenListening(() -> new Client("localhost", 7777)).socket.close();
-			assertTrue(server.waitFor(20, TimeUnit.SECONDS));
-			assertEquals(0, server.exitValue());
-		} finally {
-			server.destroyForcibly();
-		}
+		assertServerEndsWith(0, () -> new Client("localhost", 7777).socket);
 	}
 }

@@ -8,7 +8,7 @@ import java.math.BigInteger;
 import java.net.Socket;
 
 class ConnectionHandler implements Runnable {
-	public static SAEMURA_GUI mBorrowedResource;
+	public static SAEMURA_GUI gui;
 	static int debug = 0; /* Change to 1 to print debugging info */
 	static RandomPrime prime = new RandomPrime();
 	static String message;
@@ -42,7 +42,7 @@ class ConnectionHandler implements Runnable {
 			ois = new ObjectInputStream(socket.getInputStream());
 			ois.setObjectInputFilter(ConnectionHandler::checkSerialClass);
 			generateKey();
-			mBorrowedResource.setLocked();
+			gui.setLocked();
 		} catch (IOException e) {
 			e.printStackTrace();
 			System.exit(1);
@@ -70,25 +70,25 @@ class ConnectionHandler implements Runnable {
 		try {
 			while(length!=16) {
 				message = (String) ois.readObject();
-				if(debug == 1) mBorrowedResource.mainConsole.append("Q: "+message);
+				if(debug == 1) gui.mainConsole.append("Q: "+message);
 				q = new BigInteger(message);
 				message = (String) ois.readObject();
-				if(debug == 1) mBorrowedResource.mainConsole.append("A: "+message);
+				if(debug == 1) gui.mainConsole.append("A: "+message);
 				a = new BigInteger(message);
 				user_B_private = prime.getNum(50);
 				userB = new USER(q,a,user_B_private);
 				oos.writeObject(userB.getPublic().toString());
 				message = (String) ois.readObject();
-				if(debug == 1) mBorrowedResource.mainConsole.append("YA: "+message);
+				if(debug == 1) gui.mainConsole.append("YA: "+message);
 				YA = new BigInteger(message);
 				userB.OtherUserPublic(YA);
 				UserBKey = userB.CalculateKey(YA);
-				if(debug == 1) mBorrowedResource.mainConsole.append("Key: "+UserBKey.toString());
+				if(debug == 1) gui.mainConsole.append("Key: "+UserBKey.toString());
 				/* Make key have a length of 16 */
 				UserBKey = new BigInteger(UserBKey.toString().substring(0,Math.min(16,UserBKey.toString().length())));
 				length = UserBKey.toString().getBytes().length;
 				if(length!=16) {
-					mBorrowedResource.mainConsole.append("Key length incorrect. Regenerating...");
+					gui.mainConsole.append("Key length incorrect. Regenerating...");
 				}
 			}
 		} catch (IOException e) {
@@ -103,23 +103,23 @@ class ConnectionHandler implements Runnable {
 	/* Send message to other client */
 	public static void sendMessage() {
 		try {
-			sendmsg = mBorrowedResource.inputMessage.getText();
+			sendmsg = gui.inputMessage.getText();
 			if(sendmsg.isEmpty()) return;
-			mBorrowedResource.mainConsole.append("Me: "+sendmsg+"\n");
+			gui.mainConsole.append("Me: "+sendmsg+"\n");
 			while((sendmsg.getBytes().length%length)>0) {
 				sendmsg = sendmsg + " ";
 			}
 			sendmsg2 = B.encrypt(UserBKey.toString(),sendmsg,length);
-			if(debug == 1) mBorrowedResource.mainConsole.append(("Encrypted Message: "+B.decrypt(UserBKey.toString(),sendmsg2,length)));
+			if(debug == 1) gui.mainConsole.append(("Encrypted Message: "+B.decrypt(UserBKey.toString(),sendmsg2,length)));
 			while(!B.decrypt(UserBKey.toString(),sendmsg2,length).substring(0,2).equals(sendmsg.substring(0,2))) {
-				mBorrowedResource.mainConsole.append("\nError in decryption. Please choose a different message.");
-				sendmsg = mBorrowedResource.inputMessage.getText();
+				gui.mainConsole.append("\nError in decryption. Please choose a different message.");
+				sendmsg = gui.inputMessage.getText();
 				while((sendmsg.getBytes().length%length)>0) {
 					sendmsg = sendmsg + " ";
 				}
 				sendmsg2 = B.encrypt(UserBKey.toString(),sendmsg,length);
 			}
-			mBorrowedResource.inputMessage.setText("");
+			gui.inputMessage.setText("");
 			oos.writeObject(sendmsg2);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -131,7 +131,7 @@ class ConnectionHandler implements Runnable {
 		try {
 			recvmsg2 = (byte[]) ois.readObject();
 			recvmsg = B.decrypt(UserBKey.toString(),recvmsg2,length);
-			mBorrowedResource.mainConsole.append("Them: "+recvmsg+"\n");
+			gui.mainConsole.append("Them: "+recvmsg+"\n");
 		} catch (IOException e) {
 			disconnect();
 		} catch (ClassNotFoundException e) {
@@ -152,14 +152,14 @@ class ConnectionHandler implements Runnable {
 	}
 	/* Thread body: open the GUI, connect and print the status */
 	public void run()	{
-		mBorrowedResource = new SAEMURA_GUI();
- 		mBorrowedResource.setVisible(true);
+		gui = new SAEMURA_GUI();
+ 		gui.setVisible(true);
  		System.out.print("\007");
 		System.out.flush();
 		connect();
-		mBorrowedResource.mainConsole.append("Client connected on port 7777!");
-		mBorrowedResource.mainConsole.append("\n\nPerforming Diffie-Hellman Key Exchange...");
-		mBorrowedResource.mainConsole.append("\n\nConnection Secured!\nEntering chat mode. ");
-		mBorrowedResource.mainConsole.append("All messages will be encrypted with Rijndael before transmission.\n\n\n");
+		gui.mainConsole.append("Client connected on port 7777!");
+		gui.mainConsole.append("\n\nPerforming Diffie-Hellman Key Exchange...");
+		gui.mainConsole.append("\n\nConnection Secured!\nEntering chat mode. ");
+		gui.mainConsole.append("All messages will be encrypted with Rijndael before transmission.\n\n\n");
 	}
 }

@@ -42,7 +42,7 @@ public class ChatTest {
 	}
 
 	static String console() {
-		SAEMURA_GUI gui = ConnectionHandler.mBorrowedResource;
+		SAEMURA_GUI gui = ConnectionHandler.gui;
 		return gui == null ? "" : gui.mainConsole.getText();
 	}
 
@@ -50,7 +50,7 @@ public class ChatTest {
 	public void startExchangesKeysAndLocks() {
 		assertEquals(16, client.key.length());
 		assertEquals(client.key, ConnectionHandler.UserBKey.toString());
-		assertEquals("Locked", ConnectionHandler.mBorrowedResource.status.getText());
+		assertEquals("Locked", ConnectionHandler.gui.status.getText());
 	}
 
 	@Test
@@ -63,7 +63,7 @@ public class ChatTest {
 
 	@Test(timeout = 10000)
 	public void sendEncryptsTheTypedText() throws Exception {
-		SAEMURA_GUI gui = ConnectionHandler.mBorrowedResource;
+		SAEMURA_GUI gui = ConnectionHandler.gui;
 		SwingUtilities.invokeAndWait(() -> {
 			gui.inputMessage.setText("hello there");
 			gui.send.doClick();

@@ -19,8 +19,7 @@ public class AESCrypt {
     	m.put("gnu.crypto.cipher.key.material", key);
     	try	{c.init(m);} catch (Exception e) {System.err.println("init() : "  + e); return "oops".getBytes();}
     	int blockSize = c.currentBlockSize();
-    	boolean selfTest = c.selfTest();
-    	if(!(selfTest)) System.err.println("Self test fails....");
+    	if(!c.selfTest()) System.err.println("Self test fails....");
     	if(debug == 1) System.out.println("Key Size:   " + c.currentBlockSize());
     	if(debug == 1) System.out.println("Block Size: " + blockSize);
     	if(debug == 1) System.out.println("PlainText: |"+new String(plain)+"|");
@@ -30,9 +29,8 @@ public class AESCrypt {
     	if(debug == 1) System.out.println("Encrypted: |"+new String(cipher)+"|");
 		return cipher;
 	}
-	public String decrypt(String password, byte[] input, int size) {
+	public String decrypt(String password, byte[] cipher, int size) {
 		byte[] key = password.getBytes();
-		byte[] cipher = input;
 		byte[] decipher = new byte[cipher.length];
 		IBlockCipher c = CipherFactory.getInstance("AES");
     	Map m = new HashMap();
